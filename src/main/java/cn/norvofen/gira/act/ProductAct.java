@@ -29,7 +29,7 @@ import cn.norvofen.gira.R;
 import cn.norvofen.gira.util.JSONUtil;
 import cn.norvofen.gira.util.ResolutionUtil;
 import cn.norvofen.gira.util.SimpleCalendar;
-import cn.norvofen.gira.util.urlimageviewhelper.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import com.umeng.analytics.MobclickAgent;
 

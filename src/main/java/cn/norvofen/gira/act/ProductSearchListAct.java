@@ -27,7 +27,7 @@ import cn.norvofen.gira.asynctask.GetProductTask;
 import cn.norvofen.gira.asynctask.SearchProductTask;
 import cn.norvofen.gira.util.JSONUtil;
 import cn.norvofen.gira.util.SearchItemsUtil;
-import cn.norvofen.gira.util.urlimageviewhelper.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import com.umeng.analytics.MobclickAgent;
 
