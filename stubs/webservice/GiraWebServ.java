@@ -297,7 +297,7 @@ public class GiraWebServ {
     private String orders(Map<String, String> q) throws JSONException {
         JSONArray orders = data.getJSONArray("orders");
         List<JSONObject> found = new ArrayList<JSONObject>();
-        for (int i = orders.length() - 1; i >= 0; i--) {
+        for (int i = 0; i < orders.length(); i++) {
             JSONObject o = orders.getJSONObject(i);
             if (o.optString("user").equals(q.get("u"))
                     && (q.get("d") == null || o.getLong("createTimeMillis") >= System.currentTimeMillis() - Long.parseLong(q.get("d")) * DAY)
@@ -305,6 +305,7 @@ public class GiraWebServ {
                 found.add(o);
             }
         }
+        found.sort((a, b) -> Long.compare(b.optLong("createTimeMillis"), a.optLong("createTimeMillis")));
         int index = Integer.parseInt(q.get("idx"));
         int end = Math.min(found.size(), index + Integer.parseInt(q.get("ps")));
         // Written by hand: the app reads price as a Double and createTimeMillis as a Long, and

@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import cn.norvofen.gira.act.LoginAct;
+import cn.norvofen.gira.act.OrderListAct;
+import cn.norvofen.gira.act.ProductAct;
+import cn.norvofen.gira.act.ProductSearchListAct;
+import cn.norvofen.gira.act.ProviderSearchListAct;
 import cn.norvofen.gira.act.SearchProductAct;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +53,16 @@ public class LoginTest extends AppTestBase {
         act.onHome(null);
         assertNull(PreferenceManager.getDefaultSharedPreferences(act).getString("login_user_id", null));
         next(act, LoginAct.class);
+    }
+
+    @Test
+    public void homeOnOtherScreensReturnsToSearchScreen() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(ProductSearchListAct.class, ProductAct.class,
+                OrderListAct.class, ProviderSearchListAct.class)) {
+            Activity act = Robolectric.buildActivity(type).setup().get();
+            type.getMethod("onHome", View.class).invoke(act, (View) null);
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next(act, SearchProductAct.class).getIntent().getFlags());
+        }
     }
 
     @Test
