@@ -87,7 +87,7 @@ public class OrderTest extends AppTestBase {
         order.onMakeOrder(null);
         assertEquals(order.getString(R.string.order_invalid_prompt),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(28, Integer.parseInt(ProductSearchTest.text(openOrderList(), R.id.tvResultCount).replaceAll("\\D", "")));
+        assertEquals("共28条结果", ProductSearchTest.text(openOrderList(), R.id.tvResultCount));
     }
 
     @Test
