@@ -6,7 +6,7 @@ import android.content.Context;
 
 public class UmengUpdateAgent {
     /** Status reported when the check finds no newer version. */
-    public static final int STATUS_NO_UPDATE = 1;
+    private static final int STATUS_NO_UPDATE = 1;
 
     private static UmengUpdateListener listener;
 

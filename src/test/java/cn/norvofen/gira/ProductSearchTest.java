@@ -57,6 +57,7 @@ public class ProductSearchTest extends AppTestBase {
         View first = row(act, 0);
         assertEquals("云南昆明2日游", ((TextView) first.findViewById(R.id.tvName)).getText().toString());
         assertEquals(act.getString(R.string.login_hint), ((TextView) first.findViewById(R.id.tvPrice)).getText().toString());
+        assertEquals(act.getString(R.string.login_hint), ((TextView) first.findViewById(R.id.tvProvider)).getText().toString());
         idle();
         assertNotNull(((ImageView) first.findViewById(R.id.ivThumbnail)).getDrawable());
     }
