@@ -121,11 +121,17 @@ public class ProductSearchTest extends AppTestBase {
         assertEquals(act.getString(R.string.no_more_resultset), footer.getText().toString());
     }
 
-    /** Opens the picker from a filter tab, picks an option and hands the answer back. */
-    static void pick(Activity list, int filter, int position, boolean confirm) {
+    /** Taps a filter tab and gives the request for the picker that it opens. */
+    static Intent openPicker(Activity list, int filter) {
         list.findViewById(filter).performClick();
         Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
         shadowOf(list).getNextStartedActivity();
+        return request;
+    }
+
+    /** Opens the picker from a filter tab, picks an option and hands the answer back. */
+    static void pick(Activity list, int filter, int position, boolean confirm) {
+        Intent request = openPicker(list, filter);
         OptionsAct picker = Robolectric.buildActivity(OptionsAct.class, request).setup().get();
         ListView options = (ListView) picker.findViewById(R.id.lvOptions);
         options.performItemClick(null, position, position);
@@ -140,9 +146,7 @@ public class ProductSearchTest extends AppTestBase {
     @Test
     public void filterPickRerunsSearchAndNoLimitClearsIt() {
         ProductSearchListAct act = tapCell(R.id.btnRegion, 2);
-        act.findViewById(R.id.rlPriceFilter).performClick();
-        Intent request = shadowOf(act).getNextStartedActivityForResult().intent;
-        shadowOf(act).getNextStartedActivity();
+        Intent request = openPicker(act, R.id.rlPriceFilter);
         assertArrayEquals(new String[] { "1000元以下", "1000-2000元", "2000-3000元", "3000-5000元", "5000-10000元",
                 "10000元以上", "不限" }, request.getStringArrayExtra("options"));
         assertEquals(6, request.getIntExtra("selected", -1));
@@ -162,9 +166,7 @@ public class ProductSearchTest extends AppTestBase {
     @Test
     public void pickerMarksSelectionAndCancelChangesNothing() {
         ProductSearchListAct act = tapCell(R.id.btnRegion, 2);
-        act.findViewById(R.id.rlRegionFilter).performClick();
-        Intent request = shadowOf(act).getNextStartedActivityForResult().intent;
-        shadowOf(act).getNextStartedActivity();
+        Intent request = openPicker(act, R.id.rlRegionFilter);
         assertEquals(2, request.getIntExtra("selected", -1));
         OptionsAct picker = Robolectric.buildActivity(OptionsAct.class, request).setup().get();
         ListView options = (ListView) picker.findViewById(R.id.lvOptions);
