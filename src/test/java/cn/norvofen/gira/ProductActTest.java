@@ -98,20 +98,16 @@ public class ProductActTest extends AppTestBase {
         ViewPager pager = (ViewPager) act.findViewById(R.id.vpDetails);
         assertEquals(page, pager.getCurrentItem());
         View child = shown(pager);
-        {
-            {
-                if (!(child instanceof ListView)) {
-                    return new String[] { ((TextView) child).getText().toString() };
-                }
-                ListView lv = (ListView) child;
-                String[] rows = new String[lv.getAdapter().getCount()];
-                for (int j = 0; j < rows.length; j++) {
-                    View row = lv.getAdapter().getView(j, null, lv);
-                    rows[j] = firstText(row).getText() + ":" + ((TextView) ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1)).getText();
-                }
-                return rows;
-            }
+        if (!(child instanceof ListView)) {
+            return new String[] { ((TextView) child).getText().toString() };
         }
+        ListView lv = (ListView) child;
+        String[] rows = new String[lv.getAdapter().getCount()];
+        for (int j = 0; j < rows.length; j++) {
+            View row = lv.getAdapter().getView(j, null, lv);
+            rows[j] = firstText(row).getText() + ":" + ((TextView) ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1)).getText();
+        }
+        return rows;
     }
 
     /** The page that the pager shows. */
