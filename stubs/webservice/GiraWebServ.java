@@ -181,7 +181,7 @@ public class GiraWebServ {
             page.put(new JSONObject().put("id", p.getInt("id")).put("name", p.getString("name"))
                     .put("iconUrl", p.optString("iconUrl")).put("dayNum", p.getInt("numberOfDays"))
                     .put("price", p.get("adultPrice")).put("publisher", p.getString("publisher"))
-                    .put("theNestestTravelPlan", nearestPlanDate(p)).put("canBeBooked", p.getBoolean("canBeBooked")));
+                    .put("theNestestTravelPlan", nearestPlanDate(p)).put("canBeBooked", p.opt("canBeBooked")));
         }
         return new JSONObject().put("total", found.size()).put("products", page).toString();
     }

@@ -55,7 +55,7 @@ public abstract class GirandroidWebService {
 				urlSb.append("=");
 				urlSb.append(URLEncoder.encode(entry.getValue(), "utf8"));
 				if (i != (params.size() - 1)) {
-					urlSb.append("&&");
+					urlSb.append("&");
 				}
 				i++;
 			}
@@ -67,24 +67,29 @@ public abstract class GirandroidWebService {
 
 		HttpGet httpRequest = new HttpGet(urlSb.toString());
 		HttpClient httpClient = new DefaultHttpClient();
-		// 连接设置
-		HttpParams httpParams = httpRequest.getParams();
-		// 设置连接超时和 Socket 超时
-		httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
-		httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
-		HttpResponse httpResponse = httpClient.execute(httpRequest);
-		// 判断是否请求成功
-		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			// 请求失败
-			httpRequest.abort();
-			return null;
-		} else {
-			// 请求成功
-			HttpEntity resEntity = httpResponse.getEntity();
-			// 以UTF-8的编码方式获取返回的字符串
-			result = EntityUtils.toString(resEntity, "utf8");
-			// 释放实体占用的资源
-			resEntity.consumeContent();
+		try {
+			// 连接设置
+			HttpParams httpParams = httpRequest.getParams();
+			// 设置连接超时和 Socket 超时
+			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
+			httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
+			// 判断是否请求成功
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				// 请求失败
+				httpRequest.abort();
+				return null;
+			} else {
+				// 请求成功
+				HttpEntity resEntity = httpResponse.getEntity();
+				// 以UTF-8的编码方式获取返回的字符串
+				result = EntityUtils.toString(resEntity, "utf8");
+				// 释放实体占用的资源
+				resEntity.consumeContent();
+			}
+		} finally {
+			// 每次调用新建的客户端，用完即关闭其连接
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -81,9 +81,13 @@ public class OrderTest extends AppTestBase {
     }
 
     @Test
-    public void zeroTotalGivesInvalidOrderPrompt() {
+    public void zeroTotalOrUnreadableCountGivesInvalidOrderPrompt() {
         OrderAct order = orderForm();
         setNumbers(order, "0", "");
+        order.onMakeOrder(null);
+        assertEquals(order.getString(R.string.order_invalid_prompt),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        setNumbers(order, "1", "99999999999");
         order.onMakeOrder(null);
         assertEquals(order.getString(R.string.order_invalid_prompt),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

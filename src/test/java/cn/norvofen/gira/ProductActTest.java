@@ -87,9 +87,11 @@ public class ProductActTest extends AppTestBase {
         return null;
     }
 
+    /** Taps: a press, then its release. */
     static void touch(View popup) {
         long now = SystemClock.uptimeMillis();
         popup.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Switches to a details page with its button and gives that page's rows. */
@@ -162,6 +164,7 @@ public class ProductActTest extends AppTestBase {
         assertEquals("2980.00", firstText(popup).getText().toString());
         touch(popup);
         OrderAct order = next(act, OrderAct.class);
+        assertNull("one tap opens one order form", shadowOf(act).getNextStartedActivity());
         assertEquals("北京故宫长城五日游", ((TextView) order.findViewById(R.id.tvProductName)).getText().toString());
         assertEquals(2, ((ViewGroup) order.findViewById(R.id.llTravelerTypes)).getChildCount());
         assertEquals(View.GONE, order.findViewById(R.id.btnCancelOrder).getVisibility());
@@ -177,6 +180,7 @@ public class ProductActTest extends AppTestBase {
         assertEquals(act.getString(R.string.login_hint), rows(act, R.id.btnProvider, 3)[0]);
 
         login("1");
+        // This product's data has no booking flag, which reads as not bookable.
         ProductAct notBookable = openProduct(0, 1);
         popup = tapDate(notBookable, inDays(3));
         assertEquals("380.00", firstText(popup).getText().toString());

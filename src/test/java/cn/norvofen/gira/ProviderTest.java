@@ -10,6 +10,9 @@ import android.view.View;
 import cn.norvofen.gira.act.ProductSearchListAct;
 import cn.norvofen.gira.act.ProviderSearchListAct;
 import cn.norvofen.gira.act.SearchProductAct;
+import cn.norvofen.gira.asynctask.SearchProductTask;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,5 +78,23 @@ public class ProviderTest extends AppTestBase {
         assertEquals("共2条结果", ProductSearchTest.text(products, R.id.tvResultCount));
         assertEquals("北京故宫长城五日游", OrderTest.rowText(products, 0, R.id.tvName));
         assertEquals("京华旅行社", OrderTest.rowText(products, 1, R.id.tvProvider));
+    }
+
+    @Test
+    public void publisherListLoadsMoreOfThatPublisherOnly() {
+        ProviderSearchListAct list = openProviders();
+        // A server that gives this publisher's products three at a time.
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("u", "1");
+        map.put("psc", "{publisher:\"环球之旅\",index:0,size:3}");
+        new SearchProductTask(list).execute(map, null, null, null, null, "环球之旅");
+        ProductSearchListAct products = next(list, ProductSearchListAct.class);
+        ProductSearchTest.row(products, 3);
+        idle();
+        assertEquals("共6条结果", ProductSearchTest.text(products, R.id.tvResultCount));
+        assertEquals(7, ProductSearchTest.list(products).getAdapter().getCount());
+        for (int i = 0; i < 6; i++) {
+            assertEquals("环球之旅", OrderTest.rowText(products, i, R.id.tvProvider));
+        }
     }
 }

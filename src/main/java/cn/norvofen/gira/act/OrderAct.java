@@ -251,12 +251,20 @@ public class OrderAct extends Activity {
 			String number = holder.etNumber.getText().toString();
 			String price = holder.etPrice.getText().toString();
 			int iNumber = 0;
-			if (!TextUtils.isEmpty(number)) {
-				iNumber = Integer.parseInt(number);
-			}
 			double dPrice = 0;
-			if (!TextUtils.isEmpty(price)) {
-				dPrice = Double.parseDouble(price);
+			try {
+				if (!TextUtils.isEmpty(number)) {
+					iNumber = Integer.parseInt(number);
+				}
+				if (!TextUtils.isEmpty(price)) {
+					dPrice = Double.parseDouble(price);
+				}
+			} catch (NumberFormatException e) {
+				// A count too large for an int, or a price such as ".", makes no order.
+				new AlertDialog.Builder(this).setMessage(R.string.order_invalid_prompt)
+					.setPositiveButton(R.string.confirm, null)
+					.show();
+				return;
 			}
 			totalPrice += iNumber * dPrice;
 			

@@ -851,14 +851,15 @@ public class ProductAct extends Activity {
 					}
 
 					// The interceptor consumes every touch on the popup. It opens the order screen
-					// only when the user is logged in and the intent said the product can be
-					// booked. It passes the whole product JSON and the plan id.
+					// once, when the tap is released, and only when the user is logged in and the
+					// intent said the product can be booked. It passes the whole product JSON and the plan id.
 					popupWindow
 							.setTouchInterceptor(new View.OnTouchListener() {
 
 								@Override
 								public boolean onTouch(View v, MotionEvent event) {
-									if (isLogin() && canBeBooked) {
+									if (event.getAction() == MotionEvent.ACTION_UP
+											&& isLogin() && canBeBooked) {
 										Intent intent = new Intent(
 												ProductAct.this, OrderAct.class);
 										intent.putExtra("product",

@@ -273,8 +273,9 @@ public class ProductSearchListAct extends Activity implements
 		params.put("u", userId);
 
 		SearchItemsUtil sit = new SearchItemsUtil(this);
-		// This builds a brace-wrapped list of key:value pairs, each followed by a comma. Values
-		// are not quoted or escaped.
+		// This builds a brace-wrapped list of key:value pairs, each followed by a comma. The
+		// keyword and publisher, which the user's input or a provider's name gives, are quoted
+		// and escaped as in ProviderSearchListAct.
 		StringBuffer productSearchConditionString = new StringBuffer();
 		productSearchConditionString.append("{");
 		if (!TextUtils.isEmpty(category)) {
@@ -321,7 +322,13 @@ public class ProductSearchListAct extends Activity implements
 			}
 		}
 		if (!TextUtils.isEmpty(keyword)) {
-			productSearchConditionString.append("keyword:" + keyword);
+			productSearchConditionString.append("keyword:\"" + keyword.replace("\\", "\\\\").replace("\"", "\\\"")
+					+ "\"");
+			productSearchConditionString.append(",");
+		}
+		if (!TextUtils.isEmpty(publisher)) {
+			productSearchConditionString.append("publisher:\"" + publisher.replace("\\", "\\\\").replace("\"", "\\\"")
+					+ "\"");
 			productSearchConditionString.append(",");
 		}
 		// The paging and site fields are always appended last, so the string never ends with a
@@ -346,7 +353,7 @@ public class ProductSearchListAct extends Activity implements
 			final String login_user_id = sp.getString("login_user_id", "");
 			if (!TextUtils.isEmpty(login_user_id))
 				params.put("u", login_user_id);
-			String canBeBooked = item.get("canBeBooked").toString();
+			String canBeBooked = String.valueOf(item.get("canBeBooked"));
 			task.execute(params, canBeBooked);
 		}
 	}

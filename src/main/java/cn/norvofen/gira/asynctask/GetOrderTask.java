@@ -1,5 +1,6 @@
 package cn.norvofen.gira.asynctask;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -53,6 +54,9 @@ public class GetOrderTask extends AsyncTask<Object, Integer, String> {
 			Intent intent = new Intent(activity, OrderAct.class);
 			intent.putExtra("order", result);
 			activity.startActivity(intent);
+		} else {
+			new AlertDialog.Builder(activity).setMessage(R.string.error_network_failure)
+					.setPositiveButton(R.string.confirm, null).show();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package cn.norvofen.gira.asynctask;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -56,6 +57,9 @@ public class GetProductTask extends AsyncTask<Object, Integer, String> {
 			intent.putExtra("data", result);
 			intent.putExtra("canBeBooked", canBeBooked);
 			activity.startActivity(intent);
+		} else {
+			new AlertDialog.Builder(activity).setMessage(R.string.error_network_failure)
+					.setPositiveButton(R.string.confirm, null).show();
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import cn.norvofen.gira.GirandroidWebService;
 import cn.norvofen.gira.R;
@@ -64,6 +65,8 @@ public class OrderListTask extends AsyncTask<Object, Integer, String> {
 				intent.putExtra("status", status);
 			}
 			activity.startActivity(intent);
+		} else {
+			Toast.makeText(activity, R.string.error_network_failure, Toast.LENGTH_SHORT).show();
 		}
 		if (finishParent) {
 			activity.finish();	

@@ -20,6 +20,7 @@ public class SearchProductTask extends AsyncTask<Object, Integer, String> {
 	private static final String TAG = SearchProductTask.class.getSimpleName();
 	private ProgressDialog progressDialog;
 	private Activity activity;
+	private boolean networkError = false;
 	private String category;
 	private String price;
 	private String time;
@@ -45,6 +46,7 @@ public class SearchProductTask extends AsyncTask<Object, Integer, String> {
 				result = GirandroidWebService.getRestfulResponse(URL, queryParams);
 			} catch (IOException e) {
 				e.printStackTrace();
+				networkError = true;
 			}
 		}
 
@@ -78,7 +80,8 @@ public class SearchProductTask extends AsyncTask<Object, Integer, String> {
 			}
 			activity.startActivity(intent);
 		} else {
-			new AlertDialog.Builder(activity).setMessage(R.string.search_empty_result)
+			new AlertDialog.Builder(activity).setMessage(networkError ? R.string.error_network_failure
+					: R.string.search_empty_result)
 			.setPositiveButton(R.string.confirm, null).show();
 		}
 	}

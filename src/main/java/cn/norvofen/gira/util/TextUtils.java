@@ -16,7 +16,7 @@ public class TextUtils {
         if (html != null && html != "") {
             html = html.replaceAll("\\&[a-zA-Z]{1,10};", "").replaceAll("<[^>]*>", "");
             if (html != "") {
-                html = html.replace("[(/>)<]", "");
+                html = html.replaceAll("[(/>)<]", "");
             }
         }
         return html;
