@@ -1,20 +1,28 @@
 // Replacement for the travel agency's REST web service (GiraWebServ/WS/rest/...) and its image
-// host, which can't be reached here. It serves on 127.0.0.1 port 80, where stubs/hosts points
-// the app's host names, from the data in stubs/webservice/data.json; orders made or cancelled
-// change that data in memory only. Travel dates are kept as days from the day it starts.
+// host, which can't be reached here. It serves on 127.0.0.1 port 80, and over TLS on port 443,
+// where stubs/hosts points the app's host names, from the data in stubs/webservice/data.json;
+// orders made or cancelled change that data in memory only. Travel dates are kept as days from
+// the day it starts. It takes a login only over TLS, with the certificate that the build makes
+// in target/webservice-tls.p12 (see pom.xml), which the tests' JVM trusts.
 package webservice;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,6 +30,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,12 +43,15 @@ public class GiraWebServ {
     private static final String DIR = "stubs/webservice/";
     private static final int STATUS_BOOKED = 1;
     private static final int STATUS_CANCELLED = 6;
+    private static final String TLS_KEYS = "target/webservice-tls.p12";
+    private static final char[] TLS_PASSWORD = "webservice".toCharArray();
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
     private final JSONObject data;
     private final long today;
 
-    public GiraWebServ() throws IOException, JSONException {
+    public GiraWebServ() throws IOException, JSONException, GeneralSecurityException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR + "data.json")), StandardCharsets.UTF_8));
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -53,16 +67,29 @@ public class GiraWebServ {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/GiraWebServ/WS/rest/", this::handleRest);
         server.createContext("/GiraImage/", this::handleImage);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(TLS_KEYS))) {
+            keys.load(in, TLS_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, TLS_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        tlsServer.createContext("/GiraWebServ/WS/rest/", this::handleRest);
     }
 
-    public static GiraWebServ start() throws IOException, JSONException {
+    public static GiraWebServ start() throws IOException, JSONException, GeneralSecurityException {
         GiraWebServ serv = new GiraWebServ();
         serv.server.start();
+        serv.tlsServer.start();
         return serv;
     }
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
     }
 
     private void handleImage(HttpExchange ex) throws IOException {
@@ -76,6 +103,10 @@ public class GiraWebServ {
 
     private void handleRest(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/GiraWebServ/WS/rest/".length());
+        if (path.equals("user/login") && !(ex instanceof HttpsExchange)) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
         Map<String, String> q = new HashMap<String, String>();
         String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {

@@ -40,6 +40,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void loginStoresUserAndShowsProviderButton() {
+        // The replacement takes a login only over https.
         LoginAct act = loginWith("zhangsan", "123456");
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(act).getString("login_user_id", null));
         SearchProductAct search = next(act, SearchProductAct.class);

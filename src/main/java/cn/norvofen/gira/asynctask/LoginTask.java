@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LoginTask extends AsyncTask<Object, Integer, String> {
-	private static final String URL = "http://www.travel.example/GiraWebServ/WS/rest/user/login";
+	private static final String URL = "https://www.travel.example/GiraWebServ/WS/rest/user/login";
 	private static final String TAG = LoginTask.class.getSimpleName();
 	private ProgressDialog progressDialog;
 	private LoginAct activity;
