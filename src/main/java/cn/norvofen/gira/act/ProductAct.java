@@ -852,7 +852,8 @@ public class ProductAct extends Activity {
 
 					// The interceptor consumes every touch on the popup. It opens the order screen
 					// once, when the tap is released, and only when the user is logged in and the
-					// intent said the product can be booked. It passes the whole product JSON and the plan id.
+					// intent said the product can be booked. It passes the whole product JSON and
+					// the plan id.
 					popupWindow
 							.setTouchInterceptor(new View.OnTouchListener() {
 
