@@ -239,7 +239,7 @@ public class ProductAct extends Activity {
 		TextView tvDesc;
 	}
 
-	private class ArrageAdapter extends BaseAdapter {
+	private class ArrangeAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -574,7 +574,7 @@ public class ProductAct extends Activity {
 			// “出团日期”页
 			initEnrollDate();
 			// “行程安排”页
-			initArrage();
+			initArrange();
 			// “费用说明”页
 			initFee();
 			// “地接社”页
@@ -606,15 +606,15 @@ public class ProductAct extends Activity {
 			pager.removeView((View) object);
 		}
 
-		private void initArrage() {
-			ListView lvArrage = new ListView(ProductAct.this);
-			lvArrage.setAdapter(new ArrageAdapter());
+		private void initArrange() {
+			ListView lvArrange = new ListView(ProductAct.this);
+			lvArrange.setAdapter(new ArrangeAdapter());
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT,
 					AbsListView.LayoutParams.MATCH_PARENT);
-			lvArrage.setLayoutParams(params);
-			lvArrage.setDivider(null);
-			pages.add(lvArrage);
+			lvArrange.setLayoutParams(params);
+			lvArrange.setDivider(null);
+			pages.add(lvArrange);
 		}
 
 		private void initFee() {
@@ -694,7 +694,7 @@ public class ProductAct extends Activity {
 					}
 				}
 			}
-			simpleCalendar.setDateLister(this);
+			simpleCalendar.setDateListener(this);
 
 			pages.add(rlContainer);
 		}

@@ -251,10 +251,10 @@ public class SimpleCalendar extends RelativeLayout implements AdapterView.OnItem
         return ret;
     }
 
-    private DateListener dateLister = null;
+    private DateListener dateListener = null;
 
-    public void setDateLister(DateListener dateLister) {
-        this.dateLister = dateLister;
+    public void setDateListener(DateListener dateListener) {
+        this.dateListener = dateListener;
     }
 
     private static class AdapterViewHolder {
@@ -339,8 +339,8 @@ public class SimpleCalendar extends RelativeLayout implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Calendar cal = (Calendar) dateAdapter.getItem(position);
-        if (dateLister != null) {
-            dateLister.onDateClicked(this, parent, view, position, id, cal);
+        if (dateListener != null) {
+            dateListener.onDateClicked(this, parent, view, position, id, cal);
         }
     }
 
