@@ -55,13 +55,13 @@ public class OptionsAct extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return options[arg0];
+		public Object getItem(int position) {
+			return options[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

@@ -247,13 +247,13 @@ public class OrderListAct extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return (arg0 < getCount()-1) ? orders.get(arg0) : null;
+		public Object getItem(int position) {
+			return (position < getCount()-1) ? orders.get(position) : null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@SuppressWarnings("deprecation")
@@ -344,9 +344,9 @@ public class OrderListAct extends Activity {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			Map<String, Object> obj = (Map<String, Object>) getItem(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			Map<String, Object> obj = (Map<String, Object>) getItem(position);
 			if(obj != null) {
 				String userId = PreferenceManager.getDefaultSharedPreferences(OrderListAct.this).getString("login_user_id", "12");
 				HashMap<String, String> params = new HashMap<String, String>(2); 

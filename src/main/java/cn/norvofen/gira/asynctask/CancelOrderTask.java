@@ -59,7 +59,7 @@ public class CancelOrderTask extends AsyncTask<Object, Integer, String> {
 					new AlertDialog.Builder(activity).setMessage(R.string.order_cancel_done)
 							.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									String userId = PreferenceManager.getDefaultSharedPreferences(activity).getString("login_user_id", "12");
 									// get the first page of user orders
 									OrderListTask task = new OrderListTask(activity, true);
