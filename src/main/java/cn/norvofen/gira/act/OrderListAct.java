@@ -312,8 +312,8 @@ public class OrderListAct extends Activity {
 				Date date = new Date(createTimeMillis);
 				holder.tvCreateDate.setText(sdf.format(date));
 				Map<String, Object> tp = (Map<String, Object>) obj.get("travelPlan");
-				Date date1 = new Date(Date.parse(tp.get("travelDate").toString()));
-				holder.tvTravelDate.setText(sdf.format(date1));
+				Date travelDate = new Date(Date.parse(tp.get("travelDate").toString()));
+				holder.tvTravelDate.setText(sdf.format(travelDate));
 				double price = ((Double) obj.get("price")).doubleValue();
 				holder.tvPrice.setText(String.format("%.2f", price));
 			} else {

@@ -647,22 +647,22 @@ public class ProductAct extends Activity {
 			rlContainer.addView(view);
 
 			TextView tvHint = new TextView(ProductAct.this);
-			RelativeLayout.LayoutParams rlParams1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams rlHintParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			rlParams1.addRule(RelativeLayout.ALIGN_BOTTOM, view.getId());
-			rlParams1.addRule(RelativeLayout.RIGHT_OF, view.getId());
-			tvHint.setLayoutParams(rlParams1);
+			rlHintParams.addRule(RelativeLayout.ALIGN_BOTTOM, view.getId());
+			rlHintParams.addRule(RelativeLayout.RIGHT_OF, view.getId());
+			tvHint.setLayoutParams(rlHintParams);
 			tvHint.setText(R.string.product_enroll_date_available);
 			tvHint.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32);
 			rlContainer.addView(tvHint);
 
 			SimpleCalendar simpleCalendar = new SimpleCalendar(ProductAct.this);
-			RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams rlCalendarParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			rlParams2.addRule(RelativeLayout.BELOW, view.getId());
-			simpleCalendar.setLayoutParams(rlParams2);
+			rlCalendarParams.addRule(RelativeLayout.BELOW, view.getId());
+			simpleCalendar.setLayoutParams(rlCalendarParams);
 			rlContainer.addView(simpleCalendar);
 
 			Calendar calToday = Calendar.getInstance();

@@ -433,8 +433,7 @@ public class ProductSearchListAct extends Activity implements
 				// Clear the image first, so a recycled row does not show the previous item's
 				// thumbnail while the new one loads.
 				holder.ivThumbnail.setImageDrawable(null);
-				String iconUrl = null;
-				iconUrl = item.get("iconUrl") == null ? null : item.get(
+				String iconUrl = item.get("iconUrl") == null ? null : item.get(
 						"iconUrl").toString();
 				if (TextUtils.isEmpty(iconUrl)) {
 					holder.ivThumbnail.setImageDrawable(null);
@@ -461,8 +460,7 @@ public class ProductSearchListAct extends Activity implements
 				}
 				holder.tvDeparture.setText(item.get("theNestestTravelPlan")
 						.toString());
-				String canBeBooked = "false";
-				canBeBooked = item.get("canBeBooked") == null ? "false" : item
+				String canBeBooked = item.get("canBeBooked") == null ? "false" : item
 						.get("canBeBooked").toString();
 				// A missing canBeBooked value is treated as "false".
 				if ("true".equalsIgnoreCase(canBeBooked)) {
@@ -502,11 +500,11 @@ public class ProductSearchListAct extends Activity implements
 			protected String doInBackground(Void... params) {
 				String response = null;
 				// send a request to the server
-				HashMap<String, String> params1 = constructSearchParam(
+				HashMap<String, String> searchParams = constructSearchParam(
 						getCount() - 1, 25);
 				try {
 					response = GirandroidWebService.getRestfulResponse(URL,
-							params1);
+							searchParams);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -516,7 +514,7 @@ public class ProductSearchListAct extends Activity implements
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void onPostExecute(String response) {
-				List<Object> products1 = null;
+				List<Object> moreProducts = null;
 				if (!TextUtils.isEmpty(response)) {
 					Map<String, Object> resultJSON = JSONUtil
 							.toHashMap(response);
@@ -524,11 +522,11 @@ public class ProductSearchListAct extends Activity implements
 					// and the stop condition follow the latest response.
 					total = Long
 							.parseLong(resultJSON.get("total").toString());
-					products1 = (List<Object>) resultJSON.get("products");
+					moreProducts = (List<Object>) resultJSON.get("products");
 				}
 
-				if (products1 != null && products1.size() > 0) {
-					products.addAll(products1);
+				if (moreProducts != null && moreProducts.size() > 0) {
+					products.addAll(moreProducts);
 				} else if (products.size() < total) {
 					error = true;
 					Toast.makeText(ProductSearchListAct.this,

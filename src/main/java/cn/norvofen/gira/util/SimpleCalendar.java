@@ -65,8 +65,8 @@ public class SimpleCalendar extends RelativeLayout implements AdapterView.OnItem
 
         btnPrevMonth = new Button(context);
         btnPrevMonth.setId(ID_PREV_MONTH);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp2px(HEIGHT_BUTTONS));
-        lp.leftMargin = dp2px(20);
+        RelativeLayout.LayoutParams lpPrevMonth = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp2px(HEIGHT_BUTTONS));
+        lpPrevMonth.leftMargin = dp2px(20);
         btnPrevMonth.setText("<");
         btnPrevMonth.setPadding(dp2px(20), 0, dp2px(20), 0);
         btnPrevMonth.setTextColor(0xFF000000);
@@ -74,13 +74,13 @@ public class SimpleCalendar extends RelativeLayout implements AdapterView.OnItem
         btnPrevMonth.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         btnPrevMonth.setBackgroundDrawable(null);
         btnPrevMonth.setOnClickListener(this);
-        addView(btnPrevMonth, lp);
+        addView(btnPrevMonth, lpPrevMonth);
 
         btnNextMonth = new Button(context);
         btnNextMonth.setId(ID_NEXT_MONTH);
-        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp2px(HEIGHT_BUTTONS));
-        lp1.addRule(ALIGN_PARENT_RIGHT);
-        lp1.rightMargin = dp2px(20);
+        RelativeLayout.LayoutParams lpNextMonth = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp2px(HEIGHT_BUTTONS));
+        lpNextMonth.addRule(ALIGN_PARENT_RIGHT);
+        lpNextMonth.rightMargin = dp2px(20);
         btnNextMonth.setText(">");
         btnNextMonth.setPadding(dp2px(20), 0, dp2px(20), 0);
         btnNextMonth.setTextColor(0xFF000000);
@@ -88,22 +88,22 @@ public class SimpleCalendar extends RelativeLayout implements AdapterView.OnItem
         btnNextMonth.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         btnNextMonth.setBackgroundDrawable(null);
         btnNextMonth.setOnClickListener(this);
-        addView(btnNextMonth, lp1);
+        addView(btnNextMonth, lpNextMonth);
 
         // 年月
         tvMonth = new TextView(context);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp2px(HEIGHT_BUTTONS));
-        lp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams lpMonth = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp2px(HEIGHT_BUTTONS));
+        lpMonth.addRule(RelativeLayout.CENTER_HORIZONTAL);
         tvMonth.setGravity(Gravity.CENTER);
         tvMonth.setTypeface(Typeface.DEFAULT_BOLD);
         tvMonth.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
-        addView(tvMonth, lp2);
+        addView(tvMonth, lpMonth);
 
         llDays = new LinearLayout(context);
         llDays.setId(ID_DAYS);
-        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp2px(HEIGHT_DAY_LAYOUT));
-        lp3.addRule(RelativeLayout.BELOW, ID_PREV_MONTH);
-        addView(llDays, lp3);
+        RelativeLayout.LayoutParams lpDays = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp2px(HEIGHT_DAY_LAYOUT));
+        lpDays.addRule(RelativeLayout.BELOW, ID_PREV_MONTH);
+        addView(llDays, lpDays);
 
         for (int i = 0; i < 7; i++) {
             TextView tv = new TextView(context);
@@ -125,11 +125,11 @@ public class SimpleCalendar extends RelativeLayout implements AdapterView.OnItem
 
         gvDates = new GridView(context);
         gvDates.setId(ID_DATES);
-        RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        lp4.addRule(BELOW, ID_DAYS);
+        RelativeLayout.LayoutParams lpDates = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        lpDates.addRule(BELOW, ID_DAYS);
         gvDates.setHorizontalSpacing(dp2px(1));
         gvDates.setVerticalSpacing(dp2px(1));
-        addView(gvDates, lp4);
+        addView(gvDates, lpDates);
 
         gvDates.setNumColumns(7);
         dateAdapter = new DateAdapter();
