@@ -122,7 +122,7 @@ public class OrderAct extends Activity {
 				date = new Date(Date.parse(tp.optString("travelDate")));
 				tvTravelDate.setText(sdf.format(date));
 				tvTravelDays.setText(jsonOrder.optString("numberOfDay"));
-				double price = Double.valueOf(jsonOrder.optDouble("price"));
+				double price = jsonOrder.optDouble("price");
 				tvTotalPrice.setText(String.format("%.2f", price));
 				int status = jsonOrder.optInt("status");
 				switch (status) {
@@ -153,14 +153,14 @@ public class OrderAct extends Activity {
 					String priceDesc = "";
 					for (int i=0; i<orderTravelers.length(); ++i) {
 						JSONObject ot = orderTravelers.getJSONObject(i);
-						double otp = Double.valueOf(ot.optDouble("price"));
+						double otp = ot.optDouble("price");
 						int number = ot.optInt("number");
 						String name = ot.optJSONObject("travelerType").optString("name");
-						String sp = name+"("+String.format("%.2f", otp)+"*"+number+")";
+						String travelerDesc = name+"("+String.format("%.2f", otp)+"*"+number+")";
 						if (i != 0) {
-							sp = ";"+sp;
+							travelerDesc = ";"+travelerDesc;
 						}
-						priceDesc += sp;
+						priceDesc += travelerDesc;
 					}
 					tvPrice.setText(priceDesc);
 				}

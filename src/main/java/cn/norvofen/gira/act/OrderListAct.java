@@ -281,7 +281,7 @@ public class OrderListAct extends Activity {
 				// display contents.
 				Map<String, Object> obj = (Map<String, Object>) getItem(position);
 				holder.tvProductName.setText(obj.get("name").toString());
-				int id = ((Integer) obj.get("id")).intValue();
+				int id = (Integer) obj.get("id");
 				holder.tvOrderNo.setText(String.format("D%010d", id));
 				int status = Integer.parseInt(obj.get("status").toString());
 				switch (status) {
@@ -308,13 +308,13 @@ public class OrderListAct extends Activity {
 					break;
 				}
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				long createTimeMillis = ((Long) obj.get("createTimeMillis")).longValue();
+				long createTimeMillis = (Long) obj.get("createTimeMillis");
 				Date date = new Date(createTimeMillis);
 				holder.tvCreateDate.setText(sdf.format(date));
 				Map<String, Object> tp = (Map<String, Object>) obj.get("travelPlan");
 				Date travelDate = new Date(Date.parse(tp.get("travelDate").toString()));
 				holder.tvTravelDate.setText(sdf.format(travelDate));
-				double price = ((Double) obj.get("price")).doubleValue();
+				double price = (Double) obj.get("price");
 				holder.tvPrice.setText(String.format("%.2f", price));
 			} else {
 				holder.rlContent.setVisibility(View.GONE);

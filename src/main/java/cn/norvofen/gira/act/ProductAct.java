@@ -90,7 +90,6 @@ public class ProductAct extends Activity {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private ArrayList<Map<String, Object>> alldayItems;
 
 	@SuppressWarnings("unchecked")

@@ -110,7 +110,7 @@ public class SearchProductAct extends Activity implements AdapterView.OnItemClic
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // 不多次创建
             startActivity(i);
             finish();
-        };
+        }
     }
 
     public void onSearch(View v){
