@@ -637,7 +637,7 @@ public class ProductAct extends Activity {
 			View view = new View(ProductAct.this);
 			RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
 					36, 36);
-			view.setBackgroundColor(Color.rgb(255, 165, 0));
+			view.setBackgroundColor(SimpleCalendar.COLOR_DATE_HIGHLIGHT_BACKGROUND);
 			rlParams.setMargins(10, 10, 10, 0);
 			view.setLayoutParams(rlParams);
 			// RelativeLayout rules below refer to this view by id, so it needs an id other than

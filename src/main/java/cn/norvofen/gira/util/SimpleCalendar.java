@@ -69,7 +69,7 @@ public class SimpleCalendar extends RelativeLayout implements AdapterView.OnItem
         lpPrevMonth.leftMargin = dp2px(20);
         btnPrevMonth.setText("<");
         btnPrevMonth.setPadding(dp2px(20), 0, dp2px(20), 0);
-        btnPrevMonth.setTextColor(0xFF000000);
+        btnPrevMonth.setTextColor(COLOR_DATE_DEFAULT_TEXT);
         btnPrevMonth.setTypeface(Typeface.DEFAULT_BOLD);
         btnPrevMonth.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         btnPrevMonth.setBackgroundDrawable(null);
@@ -83,7 +83,7 @@ public class SimpleCalendar extends RelativeLayout implements AdapterView.OnItem
         lpNextMonth.rightMargin = dp2px(20);
         btnNextMonth.setText(">");
         btnNextMonth.setPadding(dp2px(20), 0, dp2px(20), 0);
-        btnNextMonth.setTextColor(0xFF000000);
+        btnNextMonth.setTextColor(COLOR_DATE_DEFAULT_TEXT);
         btnNextMonth.setTypeface(Typeface.DEFAULT_BOLD);
         btnNextMonth.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         btnNextMonth.setBackgroundDrawable(null);
